@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -89,13 +90,13 @@ public class MainActivityTest {
     }
 
     static int lockCount() {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         return shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount();
     }
 
     @Test
     public void startLoadsGamePageFromAssets() throws IOException {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         assertEquals(MainActivity.class.getName(), app.getPackageManager()
                 .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
         MainActivity a = launch();

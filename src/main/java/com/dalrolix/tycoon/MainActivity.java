@@ -12,6 +12,7 @@ package com.dalrolix.tycoon;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -122,8 +123,9 @@ public class MainActivity extends Activity {
         assetServer = new AssetServer(getAssets());
         net = new AndroidNet(this);
 
-        /* Enable Chrome DevTools inspection of the WebView. */
-        WebView.setWebContentsDebuggingEnabled(true);
+        /* Enable Chrome DevTools inspection of the WebView in debuggable builds only. */
+        WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         createWebView();
     }
